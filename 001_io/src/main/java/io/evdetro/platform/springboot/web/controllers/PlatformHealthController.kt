@@ -1,6 +1,5 @@
 package io.evdetro.platform.springboot.web.controllers
 
-import io.evdetro.commons.web.rest.BaseEndpoint
 import io.swagger.v3.oas.annotations.Hidden
 import org.springframework.boot.availability.ApplicationAvailability
 import org.springframework.boot.availability.LivenessState

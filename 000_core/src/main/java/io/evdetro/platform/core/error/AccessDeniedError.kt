@@ -1,0 +1,3 @@
+package io.evdetro.platform.core.error
+
+class AccessDeniedError(message: String?) : FunctionalError(message)

@@ -1,0 +1,3 @@
+package io.evdetro.platform.core.error
+
+class ResourceNotFoundError(message: String?) : FunctionalError(message)

@@ -1,0 +1,11 @@
+package springboot
+
+import org.springframework.context.annotation.ComponentScan
+import org.springframework.context.annotation.Configuration
+
+/**
+ * Open so Spring can subclass this configuration; registers beans under the scanned core package.
+ */
+@Configuration
+@ComponentScan("io.evdetro.platform.springboot.core")
+open class EvdetroPlatformSpringBootCoreFactory
