@@ -9,6 +9,6 @@ import io.evdetro.commons.core.model.TenantId
 data class AuthenticationInfo(
     val username: String,
     val type: AuthenticationType,
-    val permissions: Collection<String>? = null,
-    val tenantId: TenantId? = null
+    val permissions: Collection<String>?,
+    val tenantId: TenantId?
 )
