@@ -13,8 +13,8 @@ import org.springframework.core.io.Resource
 import org.springframework.stereotype.Component
 
 /**
- * Accepts the RS256 tokens signed by the development key of the test kit, checked against its
- * public half.
+ * Accepts the RS256 tokens that name their caller in sub and are signed by the development key of
+ * the test kit, checked against its public half.
  */
 @Component
 class DevTokenAuthenticator(@Value("classpath:evdetro/security/jwks-dev.pub.json") keys: Resource) : TokenAuthenticator {
@@ -23,7 +23,7 @@ class DevTokenAuthenticator(@Value("classpath:evdetro/security/jwks-dev.pub.json
 
     override fun authenticate(token: String): AuthenticationInfo {
         val claims = try {
-            SignedJWT.parse(token).takeIf { it.verify(verifier) }?.jwtClaimsSet
+            SignedJWT.parse(token).takeIf { it.verify(verifier) }?.jwtClaimsSet?.takeIf { it.subject != null }
         } catch (e: Exception) {
             null
         } ?: throw InvalidTokenException("token.invalid")
