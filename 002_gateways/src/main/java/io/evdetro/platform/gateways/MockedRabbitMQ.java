@@ -34,9 +34,9 @@ public class MockedRabbitMQ {
         // Declare the application's queue on the in-memory broker up front
         try (Connection connection = cachingConnectionFactory.getRabbitConnectionFactory().newConnection();
              Channel channel = connection.createChannel()) {
-            // Queue takes the application name and is declared non-durable, exclusive and
-            // auto-deleting.
-            channel.queueDeclare(applicationName, false, true, true, new HashMap<>());
+            // Queue takes the application name and is declared non-durable, non-exclusive (this
+            // connection closes at once) and auto-deleting.
+            channel.queueDeclare(applicationName, false, false, true, new HashMap<>());
         }
         return cachingConnectionFactory;
     }

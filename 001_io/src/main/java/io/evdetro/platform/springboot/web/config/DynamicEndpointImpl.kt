@@ -6,6 +6,7 @@ import io.evdetro.platform.core.error.AccessDeniedError
 import io.evdetro.platform.core.error.UnauthorizedError
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
+import java.util.concurrent.ConcurrentHashMap
 import javax.annotation.security.RolesAllowed
 import org.springframework.core.annotation.AnnotationUtils
 import org.springframework.security.authentication.AnonymousAuthenticationToken
@@ -22,7 +23,7 @@ class DynamicEndpointImpl(private val dispatcher: UseCaseDispatcher) : Invocatio
          * Lives in the companion, so entries are shared by all handler instances. Keys join the
          * class name and method name, so overloads of one name share an entry.
          */
-        private val methodsCache = mutableMapOf<String, UseCaseMapping>()
+        private val methodsCache = ConcurrentHashMap<String, UseCaseMapping>()
     }
 
     private fun checkPermissions(method: Method) {
@@ -68,10 +69,13 @@ class DynamicEndpointImpl(private val dispatcher: UseCaseDispatcher) : Invocatio
 
     override fun invoke(proxy: Any, method: Method, args: Array<Any?>?): Any {
         val methodId = method.declaringClass.name + ":." + method.name
-        // Answered before the permission check, so printing or logging a proxy never requires a
-        // role.
+        // Answered before the permission check, so printing, logging or comparing a proxy never
+        // requires a role. Proxies are equal only to themselves.
         if ("toString" == method.name) {
             return methodId
+        }
+        if (method.declaringClass == Any::class.java) {
+            return if ("equals" == method.name) proxy === args!![0] else System.identityHashCode(proxy)
         }
         checkPermissions(method)
         if (!methodsCache.containsKey(methodId) && method.isAnnotationPresent(UseCaseMapping::class.java)) {
@@ -85,7 +89,7 @@ class DynamicEndpointImpl(private val dispatcher: UseCaseDispatcher) : Invocatio
             return if (args == null || args.isEmpty()) {
                 dispatcher.send(ano.value, null)
             } else {
-                dispatcher.send(ano.value, args[0]!!)
+                dispatcher.send(ano.value, args[0])
             }
         }
         TODO("No UseCaseMapping annotation found on method: $methodId")

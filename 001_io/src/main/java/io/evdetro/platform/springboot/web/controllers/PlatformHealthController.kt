@@ -16,7 +16,7 @@ class PlatformHealthController(private val availability: ApplicationAvailability
         return if (availability.getLivenessState() === LivenessState.CORRECT) {
             ResponseEntity.ok(mapOf("status" to "UP"))
         } else {
-            ResponseEntity.status(403).body(mapOf("status" to "DOWN"))
+            ResponseEntity.status(503).body(mapOf("status" to "DOWN"))
         }
     }
 

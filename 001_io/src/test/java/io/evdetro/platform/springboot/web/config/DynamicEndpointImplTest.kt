@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy
 import javax.annotation.security.RolesAllowed
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.springframework.security.authentication.AnonymousAuthenticationToken
@@ -31,7 +32,7 @@ class DynamicEndpointImplTest {
     interface GuardedEndpoint {
         @UseCaseMapping("edit")
         @RolesAllowed("writer")
-        fun edit(text: String): Any
+        fun edit(text: String?): Any
     }
 
     private val sent = mutableListOf<Pair<String, Any?>>()
@@ -78,11 +79,16 @@ class DynamicEndpointImplTest {
         assertThrows<AccessDeniedError> { endpoint.edit("text") }
         user("READER", "writer")
         assertEquals("done", endpoint.edit("text"))
-        assertEquals(listOf("edit" to "text"), sent)
+        assertEquals("done", endpoint.edit(null))
+        assertEquals(listOf("edit" to "text", "edit" to null), sent)
     }
 
     @Test
-    fun `toString answers without any check`() {
-        assertEquals("java.lang.Object:.toString", proxy<GuardedEndpoint>().toString())
+    fun `toString, equals and hashCode answer without any check`() {
+        val endpoint = proxy<GuardedEndpoint>()
+        assertEquals("java.lang.Object:.toString", endpoint.toString())
+        assertEquals(endpoint, endpoint)
+        assertNotEquals(proxy<GuardedEndpoint>(), endpoint)
+        assertEquals(System.identityHashCode(endpoint), endpoint.hashCode())
     }
 }
