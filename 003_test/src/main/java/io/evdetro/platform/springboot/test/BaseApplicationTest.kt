@@ -42,10 +42,10 @@ abstract class BaseApplicationTest {
     protected fun createAccessToken(username: String, claims: Map<String, String>? = null): String {
         // The key resource is opened only when the shared field is null, so every subclass
         // instance reuses the first stream.
-        if (devJwsk == null) {
-            devJwsk = resourceLoader.getResource("classpath:evdetro/security/jwks-dev.priv.json").inputStream
+        if (devJwks == null) {
+            devJwks = resourceLoader.getResource("classpath:evdetro/security/jwks-dev.priv.json").inputStream
         }
-        return JWT.createSigned(devJwsk!!, appInfo.name ?: "EVDETRO", username, claims ?: mapOf())
+        return JWT.createSigned(devJwks!!, appInfo.name ?: "EVDETRO", username, claims ?: mapOf())
     }
 
     protected fun assertActuatorUp() {
@@ -89,6 +89,6 @@ abstract class BaseApplicationTest {
         /**
          * Lives in the companion object, so it is shared by every test class in the same JVM.
          */
-        private var devJwsk: InputStream? = null
+        private var devJwks: InputStream? = null
     }
 }

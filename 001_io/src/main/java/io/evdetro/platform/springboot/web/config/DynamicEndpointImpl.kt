@@ -79,17 +79,16 @@ class DynamicEndpointImpl(private val dispatcher: UseCaseDispatcher) : Invocatio
         }
         checkPermissions(method)
         if (!methodsCache.containsKey(methodId) && method.isAnnotationPresent(UseCaseMapping::class.java)) {
-            val annotation = method.getAnnotation(UseCaseMapping::class.java)
-            methodsCache[methodId] = annotation
+            methodsCache[methodId] = method.getAnnotation(UseCaseMapping::class.java)
         }
         if (methodsCache.containsKey(methodId)) {
-            val ano = methodsCache[methodId]!!
+            val mapping = methodsCache[methodId]!!
             // Only the first argument reaches the use case. With no arguments, the use case
             // receives null.
             return if (args == null || args.isEmpty()) {
-                dispatcher.send(ano.value, null)
+                dispatcher.send(mapping.value, null)
             } else {
-                dispatcher.send(ano.value, args[0])
+                dispatcher.send(mapping.value, args[0])
             }
         }
         TODO("No UseCaseMapping annotation found on method: $methodId")

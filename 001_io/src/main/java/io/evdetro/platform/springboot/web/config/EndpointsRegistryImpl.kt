@@ -23,11 +23,10 @@ class EndpointsRegistryImpl(
     init {
         val impl = DynamicEndpointImpl(dispatcher)
         registry.endpoints.forEach { endpoint ->
-            val bean: Any = Proxy.newProxyInstance(
-                context.classLoader,
-                arrayOf(endpoint), impl
+            beanFactory.registerSingleton(
+                endpoint.simpleName,
+                Proxy.newProxyInstance(context.classLoader, arrayOf(endpoint), impl)
             )
-            beanFactory.registerSingleton(endpoint.simpleName, bean)
         }
     }
 }

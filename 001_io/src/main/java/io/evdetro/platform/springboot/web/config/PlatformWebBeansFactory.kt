@@ -43,11 +43,11 @@ class PlatformWebBeansFactory {
     @Primary
     fun looseHttpFirewall(): HttpFirewall {
 
-        val firewall2 = StrictHttpFirewall()
-        firewall2.setUnsafeAllowAnyHttpMethod(true)
-        firewall2.setAllowUrlEncodedDoubleSlash(true)
+        val firewall = StrictHttpFirewall()
+        firewall.setUnsafeAllowAnyHttpMethod(true)
+        firewall.setAllowUrlEncodedDoubleSlash(true)
 
-        return firewall2
+        return firewall
     }
 
     @Bean

@@ -70,14 +70,13 @@ class RestResponseEntityExceptionHandler : ResponseEntityExceptionHandler() {
         }
 
 
-        val status = deriverStatus(exception)
-        var message = exception.message
-        message = getErrorMessage(message, exception, production)
+        val status = deriveStatus(exception)
+        val message = getErrorMessage(exception.message, exception, production)
 
         return createErrorResponse(status, message, production, exception)
     }
 
-    private fun deriverStatus(exception: Throwable): HttpStatus {
+    private fun deriveStatus(exception: Throwable): HttpStatus {
         if (exception is ValidationError) {
             return HttpStatus.BAD_REQUEST
         }
@@ -120,8 +119,7 @@ class RestResponseEntityExceptionHandler : ResponseEntityExceptionHandler() {
         if (exception is ValidationError) {
             body["errors"] = exception.errors
         } else if (!production && status != HttpStatus.UNAUTHORIZED && status != HttpStatus.FORBIDDEN) {
-            val stackTrace = Errors.getStacktrace(exception).split("\n")
-            body["trace"] = stackTrace
+            body["trace"] = Errors.getStacktrace(exception).split("\n")
         }
         if (status == HttpStatus.BAD_REQUEST || status == HttpStatus.INTERNAL_SERVER_ERROR) {
             log.error(message, Errors.getStacktrace(exception))

@@ -8,13 +8,11 @@ data class DynamicEndpointsRegistry(val endpoints: Collection<Class<*>>) {
     companion object {
 
         fun fromPackages(vararg pkgs: String): DynamicEndpointsRegistry {
-            val destination = ArrayList<Class<*>>()
+            val endpoints = ArrayList<Class<*>>()
             pkgs.forEach {
-                val reflections = Reflections(it)
-                val typesAnnotatedWith = reflections.getTypesAnnotatedWith(RestController::class.java)
-                destination.addAll(typesAnnotatedWith)
+                endpoints.addAll(Reflections(it).getTypesAnnotatedWith(RestController::class.java))
             }
-            return DynamicEndpointsRegistry(destination)
+            return DynamicEndpointsRegistry(endpoints)
         }
 
     }
